@@ -677,9 +677,6 @@ public class CreditPlusAndMinusPointsHelper {
         //原始信用分数
         BigDecimal creditValue = creditRecord.getBigDecimal("creditvalue");
 
-        //记录奖励次数
-        creditRecord.set("bonuspointnum", creditRecord.getBigDecimal("bonuspointnum").add(BigDecimal.ONE));
-
         if (!flag) {  //信用分直接加分
             // Type 1 is passed, so the count update in directPlusPoints follows the bonus branch.
             directPlusPoints(score, creditRecord, levelFull, 1);

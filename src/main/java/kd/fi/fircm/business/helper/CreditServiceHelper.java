@@ -532,8 +532,8 @@ public class CreditServiceHelper {
         IBaseDataService baseDataService = ServiceFactory.getService(IBaseDataService.class);
         QFilter useOrgFilter = baseDataService.getBaseDataFilter("my_creditsetting", orgId);
         QFilter notPrivateFilter = new QFilter("ctrlstrategy",QCP.not_equals,"7");
-        // Candidates are sorted newest first, so the first row examined decides. A row without
-        // strategy "5" is returned at once. A strategy "5" row ends the loop, and its id is used.
+        // Candidates are sorted newest first. A row without strategy "5" is returned at once; the
+        // newest strategy "5" row is kept as the fallback while the loop goes on.
         DynamicObject[] results = BusinessDataServiceHelper.load("my_creditsetting", "fid,ctrlstrategy", new QFilter[]{useOrgFilter,notPrivateFilter, enable}, "createtime desc");
         Long firstPublicSettingId = 0L;
         for (DynamicObject dynamicObject : results) {
@@ -546,7 +546,6 @@ public class CreditServiceHelper {
             if(firstPublicSettingId == 0L){
                 firstPublicSettingId = dynamicObject.getLong("id");
                 // 因为是先按时间降序排列，这里取第一个 次策略规则主键即可。
-                break;
             }
         }
         pkId = firstPublicSettingId;

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the host platform's KDBizException (kd.bos), not its code: a business error.
+ */
+package kd.bos.exception;
+
+public class KDBizException extends KDException {
+    private static final long serialVersionUID = 1L;
+
+    public KDBizException(String message) {
+        super(new ErrorCode("", message));
+    }
+
+    public KDBizException(ErrorCode errorCode, Object... args) {
+        super(errorCode, args);
+    }
+}

@@ -69,7 +69,8 @@ public class CreditScoreExample {
         }
     }
 
-    private static DynamicObject save(String entity, Object... properties) {
+    /** Saves a new row of the entity with the properties given as name, value, name, value. */
+    public static DynamicObject save(String entity, Object... properties) {
         DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
         for (int i = 0; i < properties.length; i += 2) {
             row.set((String) properties[i], properties[i + 1]);

@@ -8,13 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fircm.business.helper.CreditPlusAndMinusPointsHelper;
 import kd.fi.fircm.enums.ModifySourceEnum;
 
@@ -29,12 +29,11 @@ class MonthlyBonusTest {
     }
 
     /** A rule over the last month: approvenum approved bills and no deduction. */
-    private void rule(int approveNum, Object... levelOrPoints) {
-        DynamicObject rule = save("task_credit_commonrule", "correctmonth", 1, "approvenum", approveNum, "status", "C", "enable", '1');
-        for (int i = 0; i < levelOrPoints.length; i += 2) {
-            rule.set((String) levelOrPoints[i], levelOrPoints[i + 1]);
-        }
-        SaveServiceHelper.update(rule);
+    private static void rule(int approveNum, Object... levelOrPoints) {
+        Object[] common = {"correctmonth", 1, "approvenum", approveNum, "status", "C", "enable", '1'};
+        Object[] properties = Arrays.copyOf(common, common.length + levelOrPoints.length);
+        System.arraycopy(levelOrPoints, 0, properties, common.length, levelOrPoints.length);
+        save("task_credit_commonrule", properties);
     }
 
     private static void billLog(long user, String modifyType, Date day) {

@@ -139,6 +139,17 @@ class CreditScoreChangeTest {
     }
 
     @Test
+    void aBonusToTheTopOfTheRangeReachesTheTopLevel() {
+        save("task_creditscorelimit", "addscoreper", 15, "status", "C", "enable", '1');
+        data.file(data.userId, data.levelB, 85);
+
+        CreditScoreLockDecorate.updateCreditPoints(dto(data.userId, "1", "BX-1"));
+
+        assertEquals(data.levelA, storedFile(data.userId).getLong("creditlevel.id"));
+        assertEquals("3", logs(data.userId)[0].getString("modifytype"));
+    }
+
+    @Test
     void noBonusWithoutCreditArgumentOrForADeductedBill() {
         save("task_creditscorelimit", "addscoreper", 5, "status", "C", "enable", '1');
         data.file(data.userId, data.levelB, 80);

@@ -73,18 +73,33 @@ class MonthlyBonusTest {
     }
 
     @Test
-    void aLevelRuleMovesTheUserToItsEndLevelWithOneCount() {
+    void aLevelRuleMovesOnlyFilesBelowItsEndLevelUpToIt() {
         rule(1, "flag", true, "levelstart", data.levelC, "levelend", data.levelB);
+        long above = data.user("Bob");
         data.file(data.userId, data.levelC, 55);
+        data.file(above, data.levelB, 85);
         billLog(data.userId, "1", LAST_MONTH);
+        billLog(above, "1", LAST_MONTH);
 
-        CreditPlusAndMinusPointsHelper.analysisCreditModifyLog(data.userId);
+        CreditPlusAndMinusPointsHelper.analysisCreditModifyLog();
 
         DynamicObject file = storedFile(data.userId);
         assertEquals(data.levelB, file.getLong("creditlevel.id"));
         assertEquals(80, file.getBigDecimal("creditvalue").intValue());
         assertEquals(1, file.getInt("bonuspointnum"));
         assertEquals("3", logs(data.userId)[1].getString("modifytype"));
+        assertEquals(85, storedFile(above).getBigDecimal("creditvalue").intValue());
+    }
+
+    @Test
+    void aLogOnTheFirstDayOfTheWindowCounts() {
+        rule(1, "addscore", 5, "flag", false);
+        data.file(data.userId, data.levelB, 80);
+        billLog(data.userId, "1", date(LocalDate.now().withDayOfMonth(1).minusMonths(1)));
+
+        CreditPlusAndMinusPointsHelper.analysisCreditModifyLog();
+
+        assertEquals(1, bonusCount(data.userId));
     }
 
     @Test

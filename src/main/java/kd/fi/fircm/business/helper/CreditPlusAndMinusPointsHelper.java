@@ -455,11 +455,11 @@ public class CreditPlusAndMinusPointsHelper {
         int approveNum = rule.getInt("approvenum");
         LocalDate startDate = endDate.minusMonths(correctMonth);
 
-        // Both ends are exclusive: rows dated on startDate itself or on the first of the current
-        // month are not counted.
+        // The window is half-open: rows dated on startDate are counted, rows on the first of the
+        // current month are not.
         long count = rows.stream()
-                .filter(row -> row.getDate("modifydate").toInstant()
-                        .atZone(ZoneId.systemDefault()).toLocalDate().isAfter(startDate) &&
+                .filter(row -> !row.getDate("modifydate").toInstant()
+                        .atZone(ZoneId.systemDefault()).toLocalDate().isBefore(startDate) &&
                         row.getDate("modifydate").toInstant()
                                 .atZone(ZoneId.systemDefault()).toLocalDate().isBefore(endDate)).count();
 
@@ -683,9 +683,9 @@ public class CreditPlusAndMinusPointsHelper {
         } else {  //信用等级加分
             //判断信用等级范围,并进行处理
             BigDecimal minValue = rule.getBigDecimal("levelstart.minvalue");
-            BigDecimal maxValue = rule.getBigDecimal("levelend.maxvalue");
-            // The range is half-open. With levelstart min 60 and levelend max 90, a value of 75
-            // moves the record to levelend at its default value, while 90 or above leaves it
+            BigDecimal maxValue = rule.getBigDecimal("levelend.minvalue");
+            // The range is half-open. With levelstart min 60 and levelend min 80, a value of 75
+            // moves the record up to levelend at its default value, while 80 or above leaves it
             // unchanged.
             if (creditValue.compareTo(minValue) >= 0 && creditValue.compareTo(maxValue) < 0) {
                 //1.修改信用等级
@@ -785,10 +785,9 @@ public class CreditPlusAndMinusPointsHelper {
                 new QFilter[]{getEnableFilter(), getCommonFilter()});
 
         return creditLevelMap.values().stream().filter(dy -> {
-                    // A score equal to a level's default value matches that level even outside its
-                    // half-open range. When more than one level matches, the first one returned by
-                    // the cache map wins.
-                    return score.compareTo(dy.getBigDecimal("defaultvalue")) == 0  //档案金额已上限为分界
+                    // Levels are matched on half-open ranges; a score at the top of the whole range
+                    // matches the level that ends there.
+                    return (score.compareTo(dy.getBigDecimal("maxvalue")) == 0 && score.compareTo(BigDecimal.valueOf(getCreditLevelPoints().get("max"))) == 0)  //档案金额已上限为分界
                             || (score.compareTo(dy.getBigDecimal("minvalue")) >= 0 && score.compareTo(dy.getBigDecimal("maxvalue")) < 0);
                 }
         ).findFirst().orElse(null);

@@ -783,11 +783,12 @@ public class CreditPlusAndMinusPointsHelper {
         Map<Object, DynamicObject> creditLevelMap = BusinessDataServiceHelper.loadFromCache(METADATA_NUMBER_CREDIT_LEVEL,
                 "id,number,minvalue,maxvalue,defaultvalue",
                 new QFilter[]{getEnableFilter(), getCommonFilter()});
+        BigDecimal maxRange = BigDecimal.valueOf(getCreditLevelPoints().get("max"));
 
         return creditLevelMap.values().stream().filter(dy -> {
                     // Levels are matched on half-open ranges; a score at the top of the whole range
                     // matches the level that ends there.
-                    return (score.compareTo(dy.getBigDecimal("maxvalue")) == 0 && score.compareTo(BigDecimal.valueOf(getCreditLevelPoints().get("max"))) == 0)  //档案金额已上限为分界
+                    return (score.compareTo(dy.getBigDecimal("maxvalue")) == 0 && score.compareTo(maxRange) == 0)  //档案金额已上限为分界
                             || (score.compareTo(dy.getBigDecimal("minvalue")) >= 0 && score.compareTo(dy.getBigDecimal("maxvalue")) < 0);
                 }
         ).findFirst().orElse(null);

@@ -65,6 +65,7 @@ class CreditSettingAndConfigTest {
         setting(entity, data.company, "7", 0, "other's private");
         setting(entity, data.dept, "7", 9, "private");
         assertEquals("private", CreditSettingHelper.getCreditSettingInfo(data.dept, "B").getAttentionPoint());
+        assertNull(CreditSettingHelper.getCreditSettingInfo(data.dept, "A").getSign());
     }
 
     @Test

@@ -103,7 +103,7 @@ class MonthlyBonusTest {
     }
 
     @Test
-    void aRunForOneUserLeavesTheOthers() {
+    void aRunForOneUserLeavesTheOthersToTheMonthlyRun() {
         rule(1, "addscore", 5, "flag", false);
         long other = data.user("Bob");
         for (long user : new long[]{data.userId, other}) {
@@ -115,6 +115,10 @@ class MonthlyBonusTest {
 
         assertEquals(0, bonusCount(data.userId));
         assertEquals(1, bonusCount(other));
+
+        CreditPlusAndMinusPointsHelper.analysisCreditModifyLog();
+
+        assertEquals(1, bonusCount(data.userId));
     }
 
     @Test

@@ -149,7 +149,9 @@ public class CreditPlusAndMinusPointsHelper {
         if (StringUtils.isNotEmpty(dto.getBillNo())) {
             modifyLog.set("billno", dto.getBillNo());
         }
-        OperationServiceHelper.executeOperate("save", METADATA_NUMBER_CREDIT_LOG_MODIFY, new DynamicObject[]{modifyLog}, null);
+        if (!OperationServiceHelper.executeOperate("save", METADATA_NUMBER_CREDIT_LOG_MODIFY, new DynamicObject[]{modifyLog}, null).isSuccess()) {
+            throw new KDException(new ErrorCode("TXException", "the credit modify log was not saved"));
+        }
         log.info(String.format("call updateCreditModifyLog is successful, creditModifyLog:%s", modifyLog));
 
 
@@ -314,9 +316,14 @@ public class CreditPlusAndMinusPointsHelper {
                 //更新人员信用档案
                 SaveServiceHelper.update(creditRecordList.toArray(new DynamicObject[0]));
                 //保存信用修改记录
-                OperationServiceHelper.executeOperate("save", METADATA_NUMBER_CREDIT_LOG_MODIFY, modifyLogList.toArray(new DynamicObject[0]), null);
+                if (!OperationServiceHelper.executeOperate("save", METADATA_NUMBER_CREDIT_LOG_MODIFY, modifyLogList.toArray(new DynamicObject[0]), null).isSuccess()) {
+                    throw new KDException(new ErrorCode("TXException", "the credit modify log was not saved"));
+                }
                 //保存系统参数控制
-                updateParamControl();
+                // Only the scheduled run marks the month; a run for one user leaves it to the others.
+                if (userId == null) {
+                    updateParamControl();
+                }
 
             } catch (Exception e) {
                 ignored.markRollback();
@@ -432,7 +439,10 @@ public class CreditPlusAndMinusPointsHelper {
                     result.put(entry.getKey(), val);
                 }
             }
+            filterRows.close();
+            rows.close();
         }
+        dataSet.close();
 
         return result;
 
@@ -781,7 +791,7 @@ public class CreditPlusAndMinusPointsHelper {
      */
     public static DynamicObject getCreditLevelByScore(BigDecimal score) {
         Map<Object, DynamicObject> creditLevelMap = BusinessDataServiceHelper.loadFromCache(METADATA_NUMBER_CREDIT_LEVEL,
-                "id,number,minvalue,maxvalue,defaultvalue",
+                "id,number,name,minvalue,maxvalue,defaultvalue",
                 new QFilter[]{getEnableFilter(), getCommonFilter()});
         BigDecimal maxRange = BigDecimal.valueOf(getCreditLevelPoints().get("max"));
 
@@ -938,7 +948,9 @@ public class CreditPlusAndMinusPointsHelper {
             try {
 
                 //保存日志
-                OperationServiceHelper.executeOperate("save", METADATA_NUMBER_CREDIT_LOG_MODIFY, new DynamicObject[]{modifyLog}, null);
+                if (!OperationServiceHelper.executeOperate("save", METADATA_NUMBER_CREDIT_LOG_MODIFY, new DynamicObject[]{modifyLog}, null).isSuccess()) {
+                    throw new KDException(new ErrorCode("TXException", "the credit modify log was not saved"));
+                }
                 log.info(String.format("call updateCreditModifyLog is successful, creditModifyLog:%s", modifyLog));
 
                 //保存修改

@@ -105,13 +105,14 @@ public class CreditServiceHelper {
             obj.set("company",OrgServiceHelper.getCompanyfromOrg(mainOrgID).get("id"));
             Object[] objs = null;
             // The insert joins the surrounding transaction or starts one. On failure it is marked
-            // for rollback and only logged, and the method then returns null.
+            // for rollback, logged and thrown on, so null only means no level is configured.
             TXHandle txHandle= TX.required();
             try {
                 objs = BusinessDataWriter.save(type, new Object[]{obj});
             } catch (Exception e) {
                 txHandle.markRollback();
                 log.error("任务保存失败",e);
+                throw new KDBizException(new ErrorCode("TXException", e.getMessage()));
             }finally {
                 if(txHandle != null){
                     txHandle.close();
@@ -584,9 +585,8 @@ public class CreditServiceHelper {
         Map<String,Object> valueMap = JSONObject.parseObject(valueStr);
         Map<String,Object> entryMap = (Map)valueMap.get("creditcontrol");
         String appids = String.valueOf(entryMap.get("appids"));
-        // The check is a case-insensitive substring match over the whole appids text, not a match
-        // on single ids.
-        if(appids.toLowerCase().contains(appNumber.toLowerCase())){
+        // The check is a case-insensitive match on the single comma-separated ids.
+        if(Arrays.asList(appids.toLowerCase().split(",")).contains(appNumber.toLowerCase())){
             return 2;
         }
         // The text between `appids":"` and `"}` in the raw JSON is replaced by the old list plus

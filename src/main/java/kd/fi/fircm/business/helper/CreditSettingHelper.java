@@ -85,12 +85,15 @@ public class CreditSettingHelper {
   private static CreditSettingDTO createCreditSettingDTO(DynamicObject dy, String creditType) {
     DynamicObjectCollection entryEntity = dy.getDynamicObjectCollection("entryentity");
     // Keeps only entry rows whose credit level number equals creditType; the first such row
-    // supplies the sign.
+    // supplies the sign. With no such row the DTO is empty.
     List<DynamicObject> dys = (List<DynamicObject>)entryEntity.stream().
         filter(
             dy_->StringUtils.equals(  dy_.getString("creditlevel.number"),
                 creditType
             )).collect(Collectors.toList());
+    if (dys.isEmpty()) {
+      return new CreditSettingDTO();
+    }
     DynamicObject current = dys.get(0);
     String sign = current.getString("sign");
     String attentionPoint = dy.getString("attentionpoint");

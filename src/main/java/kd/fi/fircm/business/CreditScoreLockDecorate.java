@@ -30,7 +30,7 @@ public class CreditScoreLockDecorate {
 
     public static void deductCreditPoints(List<Long> subScoreRuleIds, String modifySource, String creditPointDTOStr, String description) {
         // The DTO is parsed only to find the user. The helper still receives the raw string.
-        CreditPointDTO creditPointDTO = (CreditPointDTO) SerializationUtils.fromJsonString(creditPointDTOStr, CreditPointDTO.class);
+        CreditPointDTO creditPointDTO = SerializationUtils.fromJsonString(creditPointDTOStr, CreditPointDTO.class);
         Long userId = creditPointDTO.getUserId();
         try (DLock lock = createDLock(userId)) {
             // Waits at most TRY_LOCK_MAX_TIME. Try-with-resources closes the lock on every exit,
@@ -58,7 +58,7 @@ public class CreditScoreLockDecorate {
     }
 
     public static void updateCreditPoints(String creditPointDTOStr) {
-        CreditPointDTO creditPointDTO = (CreditPointDTO) SerializationUtils.fromJsonString(creditPointDTOStr, CreditPointDTO.class);
+        CreditPointDTO creditPointDTO = SerializationUtils.fromJsonString(creditPointDTOStr, CreditPointDTO.class);
         Long userId = creditPointDTO.getUserId();
         try (DLock lock = createDLock(userId)) {
             if (lock.tryLock(TRY_LOCK_MAX_TIME)) {
@@ -82,7 +82,7 @@ public class CreditScoreLockDecorate {
     }
 
     public static void insertCreditModLogOfZero(String creditPointDTOStr, String sourceType, String description) {
-        CreditPointDTO creditPointDTO = (CreditPointDTO) SerializationUtils.fromJsonString(creditPointDTOStr, CreditPointDTO.class);
+        CreditPointDTO creditPointDTO = SerializationUtils.fromJsonString(creditPointDTOStr, CreditPointDTO.class);
         Long userId = creditPointDTO.getUserId();
         try (DLock lock = createDLock(userId)) {
             if (lock.tryLock(TRY_LOCK_MAX_TIME)) {

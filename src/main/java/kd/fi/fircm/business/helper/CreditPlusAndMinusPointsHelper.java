@@ -420,7 +420,7 @@ public class CreditPlusAndMinusPointsHelper {
             //存在扣分记录
             DataSet filterRows = rows.copy().filter("modifytype in ('2','4')").select("raiser").distinct();
             Set<Long> ids = StreamSupport.stream(Spliterators.spliteratorUnknownSize(filterRows, Spliterator.SORTED), false)
-                    .map(r -> (r.getLong("raiser"))).collect(Collectors.toSet());
+                    .map(r -> r.getLong("raiser")).collect(Collectors.toSet());
 
             Map<Long, DynamicObject> map = StreamSupport.stream(Spliterators.spliteratorUnknownSize(rows, Spliterator.SORTED), false)
                     .filter(row -> !ids.contains(row.getLong("raiser"))) //过滤已存在扣分记录
@@ -1022,7 +1022,7 @@ public class CreditPlusAndMinusPointsHelper {
      */
     public static void updateCreditPoints(String creditPointDTOStr, int type, int offset) {
 
-        CreditPointDTO dto = (CreditPointDTO) SerializationUtils.fromJsonString(creditPointDTOStr, CreditPointDTO.class);
+        CreditPointDTO dto = SerializationUtils.fromJsonString(creditPointDTOStr, CreditPointDTO.class);
         log.info("the parameter before updateCreditPoints, " + dto);
 
         // Deductions need a positive overdue day count; a null dto is rejected for every type.

@@ -62,10 +62,10 @@ public class CreditSettingHelper {
     if(result!=null){
       return  createCreditSettingDTO(result, creditType);
     }
-    if(!CollectionUtils.isEmpty((allocatedArr))){
+    if(!CollectionUtils.isEmpty(allocatedArr)){
       return  filterDataByPriority(creditType, allocatedArr);
     }
-    if(!CollectionUtils.isEmpty((sharedArr))){
+    if(!CollectionUtils.isEmpty(sharedArr)){
       return filterDataByPriority(creditType, sharedArr);
     }
     return  new CreditSettingDTO();
@@ -86,7 +86,7 @@ public class CreditSettingHelper {
     DynamicObjectCollection entryEntity = dy.getDynamicObjectCollection("entryentity");
     // Keeps only entry rows whose credit level number equals creditType; the first such row
     // supplies the sign. With no such row the DTO is empty.
-    List<DynamicObject> dys = (List<DynamicObject>)entryEntity.stream().
+    List<DynamicObject> dys = entryEntity.stream().
         filter(
             dy_->StringUtils.equals(  dy_.getString("creditlevel.number"),
                 creditType

@@ -17,7 +17,7 @@ import kd.ssc.task.workflow.dto.CreditPointDTO;
  */
 public class CreditScoreLockDecorate {
     protected static Log logger = LogFactory.getLog(CreditScoreLockDecorate.class);
-    private static final String LOCK_PREFIx = "/fi/fircm/creditscore/";
+    private static final String LOCK_PREFIX = "/fi/fircm/creditscore/";
     private static final long TRY_LOCK_MAX_TIME = 5000L;
 
     /**
@@ -25,7 +25,7 @@ public class CreditScoreLockDecorate {
      * gives a key ending in "null".
      */
     private static DLock createDLock(Long userId) {
-        return DLock.create(LOCK_PREFIx + userId).fastMode();
+        return DLock.create(LOCK_PREFIX + userId).fastMode();
     }
 
     public static void deductCreditPoints(List<Long> subScoreRuleIds, String modifySource, String creditPointDTOStr, String description) {

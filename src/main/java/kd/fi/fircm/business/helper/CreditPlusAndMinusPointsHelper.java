@@ -311,7 +311,7 @@ public class CreditPlusAndMinusPointsHelper {
 
         // The inner catch marks the transaction for rollback and rethrows. The outer catch only
         // logs, so callers never see a failure.
-        try (TXHandle ignored = TX.requiresNew()) {
+        try (TXHandle txHandle = TX.requiresNew()) {
             try {
                 //更新人员信用档案
                 SaveServiceHelper.update(creditRecordList.toArray(new DynamicObject[0]));
@@ -326,7 +326,7 @@ public class CreditPlusAndMinusPointsHelper {
                 }
 
             } catch (Exception e) {
-                ignored.markRollback();
+                txHandle.markRollback();
                 throw new KDException(new ErrorCode("TXException", e.getMessage()));
             }
         } catch (Exception e) {
@@ -502,7 +502,7 @@ public class CreditPlusAndMinusPointsHelper {
         // becomes 80.3.
         BigDecimal oldScore = oldCreditRecord.getBigDecimal("creditvalue").setScale(1, BigDecimal.ROUND_HALF_UP);
         BigDecimal newScore = newCreditRecord.getBigDecimal("creditvalue").setScale(1, BigDecimal.ROUND_HALF_UP);
-        String odlCreditLevel = oldCreditRecord.getString("creditlevel.name");
+        String oldCreditLevel = oldCreditRecord.getString("creditlevel.name");
         String newCreditLevel = newCreditRecord.getString("creditlevel.name");
 
         //可为负值，意味着扣分
@@ -516,7 +516,7 @@ public class CreditPlusAndMinusPointsHelper {
         //类型
         String logModifyType = getLogModifyType(newCreditRecord, oldCreditRecord, newScore, oldScore);
 
-        String logDescription = buildLogDescription(type, logModifyType, rule, odlCreditLevel, newCreditLevel, oldScore, newScore, changedScore);
+        String logDescription = buildLogDescription(type, logModifyType, rule, oldCreditLevel, newCreditLevel, oldScore, newScore, changedScore);
 
         //赋值
         modifyLog.set("raiser", userId);
@@ -524,7 +524,7 @@ public class CreditPlusAndMinusPointsHelper {
         modifyLog.set("company", companyId);
         modifyLog.set("modifytype", logModifyType);
         modifyLog.set("modifysource", logModifySource);
-        modifyLog.set("oldlevel", odlCreditLevel);
+        modifyLog.set("oldlevel", oldCreditLevel);
         modifyLog.set("newlevel", newCreditLevel);
         modifyLog.set("oldgrade", oldScore);
         modifyLog.set("newgrade", newScore);
@@ -541,7 +541,7 @@ public class CreditPlusAndMinusPointsHelper {
      * The appeal type falls to default and yields an empty text, so rule may be null for it;
      * creditAppealPoints writes its own description.
      */
-    private static String buildLogDescription(int type, String logModifyType, DynamicObject rule, String odlCreditLevel, String newCreditLevel, BigDecimal oldScore, BigDecimal newScore, BigDecimal changedScore) {
+    private static String buildLogDescription(int type, String logModifyType, DynamicObject rule, String oldCreditLevel, String newCreditLevel, BigDecimal oldScore, BigDecimal newScore, BigDecimal changedScore) {
         //描述
         StringBuilder sb = new StringBuilder(50);
 
@@ -550,7 +550,7 @@ public class CreditPlusAndMinusPointsHelper {
 
                 if (ModifyTypeEnum.UP_GRADE.getValue().equals(logModifyType)) {
                     sb.append(String.format(ResManager.loadKDString("单据审批通过，信用等级从%1$s升至%2$s，信用分从%3$s提升到%4$s", "CreditPlusAndMinusPointsHelper_2", SYSTEM_TYPE),
-                            odlCreditLevel,
+                            oldCreditLevel,
                             newCreditLevel,
                             oldScore,
                             newScore));
@@ -567,7 +567,7 @@ public class CreditPlusAndMinusPointsHelper {
                 if (ModifyTypeEnum.UP_GRADE.getValue().equals(logModifyType)) {
                     sb.append(String.format(ResManager.loadKDString("连续%1$s个月无差错，信用等级从%2$s升至%3$s，信用分数加%4$s", "CreditPlusAndMinusPointsHelper_13", SYSTEM_TYPE),
                             correctMonth,
-                            odlCreditLevel,
+                            oldCreditLevel,
                             newCreditLevel,
                             changedScore));
                 } else {
@@ -587,7 +587,7 @@ public class CreditPlusAndMinusPointsHelper {
                 if (ModifyTypeEnum.DOWN_GRADE.getValue().equals(logModifyType)) {
                     sb.append(String.format(ResManager.loadKDString("超过%1$s天未上传影像，信用等级从%2$s降至%3$s，信用分数扣%4$s分", "CreditPlusAndMinusPointsHelper_3", SYSTEM_TYPE),
                             date,
-                            odlCreditLevel,
+                            oldCreditLevel,
                             newCreditLevel,
                             subscore));
                 } else {
@@ -670,10 +670,10 @@ public class CreditPlusAndMinusPointsHelper {
      *
      * @param rule      信用规则
      * @param userId    用户
-     * @param levelFull 信用分数上下限
+     * @param scoreRange 信用分数上下限
      * @return 信用档案实体
      */
-    private static DynamicObject processCreditRecordData(DynamicObject rule, Long userId, Map<String, Integer> levelFull) {
+    private static DynamicObject processCreditRecordData(DynamicObject rule, Long userId, Map<String, Integer> scoreRange) {
 
         boolean flag = rule.getBoolean("flag");
         BigDecimal score = rule.getBigDecimal("addscore");
@@ -689,7 +689,7 @@ public class CreditPlusAndMinusPointsHelper {
 
         if (!flag) {  //信用分直接加分
             // Type 1 is passed, so the count update in directPlusPoints follows the bonus branch.
-            directPlusPoints(score, creditRecord, levelFull, 1);
+            directPlusPoints(score, creditRecord, scoreRange, 1);
         } else {  //信用等级加分
             //判断信用等级范围,并进行处理
             BigDecimal minValue = rule.getBigDecimal("levelstart.minvalue");
@@ -715,13 +715,13 @@ public class CreditPlusAndMinusPointsHelper {
      *
      * @param score       信用分数
      * @param creditRecord 档案
-     * @param levelFull   最大范围
+     * @param scoreRange  最大范围
      * @param type        类型
      */
-    private static void directPlusPoints(BigDecimal score, DynamicObject creditRecord, Map<String, Integer> levelFull, int type) {
+    private static void directPlusPoints(BigDecimal score, DynamicObject creditRecord, Map<String, Integer> scoreRange, int type) {
 
         BigDecimal creditValue = creditRecord.getBigDecimal("creditvalue");
-        BigDecimal newCreditValue = addCreditValue(score, creditValue, levelFull);
+        BigDecimal newCreditValue = addCreditValue(score, creditValue, scoreRange);
         DynamicObject creditLevel = getCreditLevelByScore(newCreditValue);
 
         //更新分数
@@ -747,16 +747,16 @@ public class CreditPlusAndMinusPointsHelper {
      *
      * @param score       信用点数
      * @param creditValue 当前点数
-     * @param levelFull   信用上下限
+     * @param scoreRange  信用上下限
      * @return 增加之后点数，超出上下限时取上下限
      */
-    private static BigDecimal addCreditValue(BigDecimal score, BigDecimal creditValue, Map<String, Integer> levelFull) {
+    private static BigDecimal addCreditValue(BigDecimal score, BigDecimal creditValue, Map<String, Integer> scoreRange) {
 
         BigDecimal value = creditValue.add(score);
 
         //设置上下限
-        Integer max = levelFull.get("max");
-        Integer min = levelFull.get("min");
+        Integer max = scoreRange.get("max");
+        Integer min = scoreRange.get("min");
 
         // Results are clamped to the range. With max 100, 98 plus 5 gives 100; with min 0, 2 minus
         // 5 gives 0.
@@ -944,7 +944,7 @@ public class CreditPlusAndMinusPointsHelper {
 
         // Log and record are saved in one new transaction; a failure in either rolls back both and
         // is only logged.
-        try (TXHandle ignored = TX.requiresNew()) {
+        try (TXHandle txHandle = TX.requiresNew()) {
             try {
 
                 //保存日志
@@ -957,7 +957,7 @@ public class CreditPlusAndMinusPointsHelper {
                 SaveServiceHelper.update(new DynamicObject[]{creditRecord});
 
             } catch (Exception e) {
-                ignored.markRollback();
+                txHandle.markRollback();
                 throw new KDException(new ErrorCode("TXException", e.getMessage()));
             }
         } catch (Exception e) {
@@ -1060,7 +1060,7 @@ public class CreditPlusAndMinusPointsHelper {
         BigDecimal score = processScoreUpdated(type, rule);
 
         //根据旧档案更新生成新档案
-        try (TXHandle ignored = TX.requiresNew()) {
+        try (TXHandle txHandle = TX.requiresNew()) {
             try {
                 directPlusPoints(score, creditRecord, getCreditLevelPoints(), type);
 
@@ -1069,7 +1069,7 @@ public class CreditPlusAndMinusPointsHelper {
                 updateCreditModifyLog(creditRecord, rule, dto, type);
                 SaveServiceHelper.update(new DynamicObject[]{creditRecord});
             } catch (Exception e) {
-                ignored.markRollback();
+                txHandle.markRollback();
                 throw new KDException(new ErrorCode("TXException", e.getMessage()));
             }
         } catch (Exception e) {

@@ -630,7 +630,7 @@ public class CreditServiceHelper {
         QFilter[] filters = {commonFilter, enableFilter, billFilter};
         DynamicObject creditArgDyn = BusinessDataServiceHelper.loadSingle("fircm_creditarg", "appobj", filters);
         // 避免空指针
-        return Optional.ofNullable(creditArgDyn).map(crfeditArg -> crfeditArg.getString("appobj")).orElse(null);
+        return Optional.ofNullable(creditArgDyn).map(creditArg -> creditArg.getString("appobj")).orElse(null);
     }
 
     /**

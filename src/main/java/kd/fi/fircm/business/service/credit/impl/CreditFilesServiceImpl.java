@@ -25,7 +25,7 @@ public class CreditFilesServiceImpl implements CreditFilesService {
     /**
      * 所需的字段
      */
-    private String selectFileds = "id,user,creditlevel,creditvalue,bonuspointnum,unqualifiedtotalnum";
+    private String selectFields = "id,user,creditlevel,creditvalue,bonuspointnum,unqualifiedtotalnum";
 
     @Override
     public DynamicObject getCreditFile(Long userId) {
@@ -34,7 +34,7 @@ public class CreditFilesServiceImpl implements CreditFilesService {
             QFilter userFil = new QFilter("user", QFilter.equals, userId);
             QFilter statusFilter = new QFilter("status", QFilter.not_equals, 'D');
 
-            return BusinessDataServiceHelper.loadSingle("task_creditfiles", selectFileds,
+            return BusinessDataServiceHelper.loadSingle("task_creditfiles", selectFields,
                     new QFilter[]{userFil, statusFilter});
         } else {
             return null;
@@ -48,7 +48,7 @@ public class CreditFilesServiceImpl implements CreditFilesService {
             QFilter userFil = new QFilter("user", QFilter.in, userIds);
             QFilter statusFilter = new QFilter("status", QFilter.not_equals, 'D');
 
-            DynamicObject[] creditFiles = BusinessDataServiceHelper.load("task_creditfiles", selectFileds,
+            DynamicObject[] creditFiles = BusinessDataServiceHelper.load("task_creditfiles", selectFields,
                     new QFilter[]{userFil, statusFilter});
 
             // Keyed by user id. Users without a non-deleted file are absent, and if a user has

@@ -62,14 +62,14 @@ public class CreditLevelServiceImpl implements CreditLevelSerivce {
         Integer maxRange = getCreditScoreRange().get("max");
 
         for (DynamicObject dynObj : credLevels) {
-            int result1 = score.compareTo(dynObj.getBigDecimal("minvalue"));
-            int result2 = score.compareTo(dynObj.getBigDecimal("maxvalue"));
-            int result3 = score.compareTo(BigDecimal.valueOf(maxRange));
+            int compareToMin = score.compareTo(dynObj.getBigDecimal("minvalue"));
+            int compareToMax = score.compareTo(dynObj.getBigDecimal("maxvalue"));
+            int compareToMaxRange = score.compareTo(BigDecimal.valueOf(maxRange));
             // Levels are matched on half-open ranges [minvalue, maxvalue). With levels 0–60 and
             // 60–100, a score of 60 falls in the second level.
-            if (result1 >= 0 && result2 < 0) {
+            if (compareToMin >= 0 && compareToMax < 0) {
                 return dynObj;
-            } else if (result2 == 0 && result3 == 0) {
+            } else if (compareToMax == 0 && compareToMaxRange == 0) {
                 return dynObj;
             }
         }

@@ -36,14 +36,14 @@ public class CreditWebApiServiceImpl implements ICreditWebApiService {
             return new HashMap<>(0);
         }
 
-        Map<String, Object> crditInfoMap = new HashMap<>(10);
-        buildCreditFileInfo(crditInfoMap, creditFile);
+        Map<String, Object> creditInfoMap = new HashMap<>(10);
+        buildCreditFileInfo(creditInfoMap, creditFile);
         // The log list is read only when isFullInfo is true.
         if (isFullInfo) {
-            buildCreditLogInfo(userId, crditInfoMap);
+            buildCreditLogInfo(userId, creditInfoMap);
         }
 
-        return crditInfoMap;
+        return creditInfoMap;
     }
 
     /**
@@ -84,14 +84,14 @@ public class CreditWebApiServiceImpl implements ICreditWebApiService {
     /**
      * 解析基本信用信息
      *
-     * @param crditInfoMap
+     * @param creditInfoMap
      * @param creditFile
      */
-    private void buildCreditFileInfo(Map<String, Object> crditInfoMap, DynamicObject creditFile) {
-        crditInfoMap.put("userid", creditFile.get("user.id"));
-        crditInfoMap.put("levelid", creditFile.get("creditlevel.id"));
-        crditInfoMap.put("levelname", creditFile.get("creditlevel.name"));
-        crditInfoMap.put("score", creditFile.get("creditvalue"));
+    private void buildCreditFileInfo(Map<String, Object> creditInfoMap, DynamicObject creditFile) {
+        creditInfoMap.put("userid", creditFile.get("user.id"));
+        creditInfoMap.put("levelid", creditFile.get("creditlevel.id"));
+        creditInfoMap.put("levelname", creditFile.get("creditlevel.name"));
+        creditInfoMap.put("score", creditFile.get("creditvalue"));
     }
 
 
@@ -117,9 +117,9 @@ public class CreditWebApiServiceImpl implements ICreditWebApiService {
      * 解析日志信息
      *
      * @param userId
-     * @param crditInfoMap
+     * @param creditInfoMap
      */
-    private void buildCreditLogInfo(Long userId, Map<String, Object> crditInfoMap) {
+    private void buildCreditLogInfo(Long userId, Map<String, Object> creditInfoMap) {
         // The class name plus the method name identifies this query's DataSet.
         String algoKey = CreditWebApiServiceImpl.class + ".buildCreditLogInfo()";
 
@@ -151,7 +151,7 @@ public class CreditWebApiServiceImpl implements ICreditWebApiService {
         // The changerecord key is left out when the user has no logs, rather than set to an empty
         // list.
         if (!CollectionUtils.isEmpty(creditLogInfoList)) {
-            crditInfoMap.put("changerecord", creditLogInfoList);
+            creditInfoMap.put("changerecord", creditLogInfoList);
         }
     }
 }

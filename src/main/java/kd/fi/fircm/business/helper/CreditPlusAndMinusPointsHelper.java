@@ -373,7 +373,7 @@ public class CreditPlusAndMinusPointsHelper {
             }
 
             //生成修改记录
-            DynamicObject modifyLog = createModifyLog(creditRecord, rule, 1);
+            DynamicObject modifyLog = createModifyLog(creditRecord, rule, TYPE_PLUS_POINTS_CONDITION);
 
             creditRecordList.add(creditRecord);
             modifyLogList.add(modifyLog);
@@ -688,8 +688,8 @@ public class CreditPlusAndMinusPointsHelper {
         BigDecimal creditValue = creditRecord.getBigDecimal("creditvalue");
 
         if (!flag) {  //信用分直接加分
-            // Type 1 is passed, so the count update in directPlusPoints follows the bonus branch.
-            directPlusPoints(score, creditRecord, scoreRange, 1);
+            // The condition type makes directPlusPoints count the change as a bonus.
+            directPlusPoints(score, creditRecord, scoreRange, TYPE_PLUS_POINTS_CONDITION);
         } else {  //信用等级加分
             //判断信用等级范围,并进行处理
             BigDecimal minValue = rule.getBigDecimal("levelstart.minvalue");
@@ -858,7 +858,7 @@ public class CreditPlusAndMinusPointsHelper {
      * @param creditPointDTOStr 加分参数
      */
     public static void updateCreditPoints(String creditPointDTOStr) {
-        updateCreditPoints(creditPointDTOStr, 0, 0);
+        updateCreditPoints(creditPointDTOStr, TYPE_PLUS_POINTS_DIRECT, 0);
     }
 
     /**
@@ -904,7 +904,7 @@ public class CreditPlusAndMinusPointsHelper {
         }
 
         //生成日志
-        DynamicObject modifyLog = createModifyLog(creditRecord, null, 3);
+        DynamicObject modifyLog = createModifyLog(creditRecord, null, TYPE_PLUS_POINTS_APPEAL);
 
         //修改描述
         StringBuilder sb = new StringBuilder();

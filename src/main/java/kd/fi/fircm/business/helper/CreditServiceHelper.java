@@ -41,6 +41,7 @@ import kd.fi.fircm.business.factory.credit.CreditLevelSerivceFactory;
 import kd.fi.fircm.business.helper.pojo.SubScoreRulePojo;
 import kd.fi.fircm.business.service.credit.CreditFilesService;
 import kd.fi.fircm.business.service.credit.CreditLevelSerivce;
+import kd.fi.fircm.enums.CtrlStrategyEnum;
 import kd.fi.fircm.enums.ModifySourceEnum;
 import kd.fi.fircm.enums.ModifyTypeEnum;
 import kd.ssc.task.workflow.dto.CreditPointDTO;
@@ -518,10 +519,10 @@ public class CreditServiceHelper {
     public static DynamicObject queryCreditSettingByOrgId(Long orgId){
         // 根据引用组织查找
         QFilter orgFilter = new QFilter("createorg",QCP.equals,orgId);
-        QFilter privateCtrlStrategy = new QFilter("ctrlstrategy",QCP.equals,"7");
+        QFilter privateCtrlStrategy = new QFilter("ctrlstrategy",QCP.equals,CtrlStrategyEnum.PRIVATIZATION.getValue());
         QFilter enable = new QFilter("enable",QCP.equals,"1");
         Long pkId = 0L;
-        // A rule with strategy "7" created by this org takes precedence over any rule the org can
+        // A private rule created by this org takes precedence over any rule the org can
         // use through base-data sharing.
         DynamicObject privateDynamicObject = BusinessDataServiceHelper.loadSingle("my_creditsetting", "fid", new QFilter[]{orgFilter,privateCtrlStrategy,enable});
         // 存在私有规则返回私有
@@ -532,14 +533,14 @@ public class CreditServiceHelper {
         // 根据公共规则使用组织
         IBaseDataService baseDataService = ServiceFactory.getService(IBaseDataService.class);
         QFilter useOrgFilter = baseDataService.getBaseDataFilter("my_creditsetting", orgId);
-        QFilter notPrivateFilter = new QFilter("ctrlstrategy",QCP.not_equals,"7");
-        // Candidates are sorted newest first. A row without strategy "5" is returned at once; the
-        // newest strategy "5" row is kept as the fallback while the loop goes on.
+        QFilter notPrivateFilter = new QFilter("ctrlstrategy",QCP.not_equals,CtrlStrategyEnum.PRIVATIZATION.getValue());
+        // Candidates are sorted newest first. A row not globally shared is returned at once; the
+        // newest globally shared row is kept as the fallback while the loop goes on.
         DynamicObject[] results = BusinessDataServiceHelper.load("my_creditsetting", "fid,ctrlstrategy", new QFilter[]{useOrgFilter,notPrivateFilter, enable}, "createtime desc");
         Long firstPublicSettingId = 0L;
         for (DynamicObject dynamicObject : results) {
             String ctrlStrategy = dynamicObject.getString("ctrlstrategy");
-            if(!"5".equals(ctrlStrategy)){
+            if(!CtrlStrategyEnum.GLOBAL_SHARED.getValue().equals(ctrlStrategy)){
                 pkId = dynamicObject.getLong("id");
                 // 存在相应主策略规则，直接返回，不存在继续遍历
                 return queryCreditSettingByFid(pkId);

@@ -109,15 +109,9 @@ public class CreditPlusAndMinusPointsHelper {
      */
     public static boolean isEmptyOfCreditRecord(DynamicObject record) {
 
-        boolean res = false;
-
         // A record counts as empty when missing, unsaved (id 0) or without a level name; callers
         // skip such users.
-        if (record == null || record.getLong("id") == 0 || StringUtils.isEmpty(record.getString("creditlevel.name"))) {
-            res = true;
-        }
-
-        return res;
+        return record == null || record.getLong("id") == 0 || StringUtils.isEmpty(record.getString("creditlevel.name"));
     }
 
     /**
@@ -166,7 +160,6 @@ public class CreditPlusAndMinusPointsHelper {
      */
     private static boolean needToExecuteCreditTask() {
         //从系统级系统参数获取最后一次执行记录
-        boolean beExcuted = false;
         // These must match the identifiers used in updateParamControl, or the stored month is
         // never found.
         AppParam param = new AppParam("1ZH12M=M8H7O", "15", OrgUnitServiceHelper.getRootOrgId(), 0L);
@@ -180,14 +173,12 @@ public class CreditPlusAndMinusPointsHelper {
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM");
             Date dateRecord = dateFormat.parse(dateForm);
-            beExcuted = compareWithToday(dateRecord);
+            return compareWithToday(dateRecord);
         } catch (ParseException e) {
             log.error("system parameter \"creditexcuterecord\" parse error", e);
             //默认执行
             return true;
         }
-
-        return beExcuted;
     }
 
     /**
@@ -196,7 +187,6 @@ public class CreditPlusAndMinusPointsHelper {
      * @return true 需要执行
      */
     private static boolean queryExcuteRecordFromTask() {
-        boolean beExcuted = false;
         String creditExcuteRecord = TaskParamControlUtil.querySscParam("creditExcuteRecord");
         if (StringUtils.isEmpty(creditExcuteRecord)) {
             log.error("task parameter \"creditexcuterecord\" not exist or is empty");
@@ -206,14 +196,12 @@ public class CreditPlusAndMinusPointsHelper {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM");
         try {
             Date dateRecord = dateFormat.parse(creditExcuteRecord);
-            beExcuted = compareWithToday(dateRecord);
+            return compareWithToday(dateRecord);
         } catch (ParseException e) {
             log.error("task parameter \"creditexcuterecord\" parse error", e);
             //默认执行
             return true;
         }
-
-        return beExcuted;
     }
 
     /**
@@ -1168,13 +1156,9 @@ public class CreditPlusAndMinusPointsHelper {
      * @return true 加分,false 扣分
      */
     private static boolean isPlusCreditPoints(int type) {
-        boolean flag = false;
         // Only the two plus types count as a plus; appeal and image types fall to the deduction
         // branch in callers.
-        if (type == TYPE_PLUS_POINTS_DIRECT || type == TYPE_PLUS_POINTS_CONDITION) {
-            flag = true;
-        }
-        return flag;
+        return type == TYPE_PLUS_POINTS_DIRECT || type == TYPE_PLUS_POINTS_CONDITION;
     }
 
 

@@ -83,7 +83,6 @@ public class CreditServiceHelper {
         DynamicObject userArchive = BusinessDataServiceHelper.loadSingle("task_creditfiles", selectFields, new QFilter[]{filter, statusFilter});
         if (userArchive == null) {
             MainEntityType type = EntityMetadataCache.getDataEntityType("task_creditfiles");
-            DynamicObject obj = null;
             // The default level is the first task_creditlevel row whose defaultlevel is '1'. Its
             // id and default value are passed on as strings.
             Map map = getCreditlevel();
@@ -92,7 +91,7 @@ public class CreditServiceHelper {
                 return null;
             }
             Date date = new Date();
-            obj = new DynamicObject(type);
+            DynamicObject obj = new DynamicObject(type);
             obj.set("user", userID);
             obj.set("creditlevel", map.get("id"));
             obj.set("creditvalue", map.get("defaultvalue"));
@@ -224,8 +223,7 @@ public class CreditServiceHelper {
     private static DynamicObject[] getSubScoreRuleByIds(List<Long> subScoreRuleIds){
         String selFields = "flag,subscore,sublevel,name,enable";
         QFilter idFil = new QFilter("id", QCP.in, subScoreRuleIds);
-        DynamicObject[] subScoreRules = BusinessDataServiceHelper.load("fircm_subscorerule", selFields, new QFilter[]{idFil});
-        return subScoreRules;
+        return BusinessDataServiceHelper.load("fircm_subscorerule", selFields, new QFilter[]{idFil});
     }
 
     /**

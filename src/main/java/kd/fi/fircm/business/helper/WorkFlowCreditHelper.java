@@ -93,8 +93,7 @@ public class WorkFlowCreditHelper {
       // The singleton list is immutable; it is only serialized below.
       flowCSSInfo = Collections.singletonList(nowNodeCSSInfoDto);
     }
-    String creditSubScoreInfoStr = SerializationUtils.toJsonString(flowCSSInfo);
-    return creditSubScoreInfoStr;
+    return SerializationUtils.toJsonString(flowCSSInfo);
   }
 
   //根据审批审核结果，封装审核类型、信用评估规则（分数）、审批结果描述

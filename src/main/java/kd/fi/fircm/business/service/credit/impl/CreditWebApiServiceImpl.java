@@ -63,13 +63,11 @@ public class CreditWebApiServiceImpl implements ICreditWebApiService {
 
             try {
                 if (Long.class.equals(clazz)) {
-                    Long longTypeValue = Long.valueOf(objStr);
-                    return (T) longTypeValue;
+                    return (T) Long.valueOf(objStr);
                 } else {
-                    // Any class other than Long is parsed as Boolean. parseBoolean never throws,
+                    // Any class other than Long is parsed as Boolean. Boolean.valueOf never throws,
                     // and any text other than "true" (ignoring case) gives false.
-                    Boolean booleanTypeValue = Boolean.parseBoolean(objStr);
-                    return (T) booleanTypeValue;
+                    return (T) Boolean.valueOf(objStr);
                 }
             } catch (Exception e) {
                 throw new KDBizException(String.format(ResManager.loadKDString("%s参数类型异常",
@@ -107,10 +105,8 @@ public class CreditWebApiServiceImpl implements ICreditWebApiService {
 
         QFilter[] filters = new QFilter[]{filter, statusFilter};
 
-        DynamicObject creditFile = QueryServiceHelper.queryOne("task_creditfiles",
+        return QueryServiceHelper.queryOne("task_creditfiles",
                 "user.id,creditlevel.id,creditlevel.name,creditvalue", filters);
-
-        return creditFile;
     }
 
     /**

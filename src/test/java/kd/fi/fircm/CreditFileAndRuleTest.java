@@ -33,7 +33,7 @@ import kd.fi.fircm.business.service.credit.CreditFilesService;
 import kd.fi.fircm.business.service.credit.CreditLevelSerivce;
 import kd.fi.fircm.business.service.credit.impl.CreditWebApiServiceImpl;
 
-/** J7 to J10 and J17: credit info, credit files, levels, rules and change logs. */
+/** Credit info, credit files, levels, rules and change logs. */
 class CreditFileAndRuleTest {
     private CreditTestData data;
 

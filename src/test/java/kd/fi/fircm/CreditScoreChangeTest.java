@@ -23,7 +23,7 @@ import kd.fi.fircm.business.CreditScoreLockDecorate;
 import kd.fi.fircm.business.helper.CreditPlusAndMinusPointsHelper;
 import kd.fi.fircm.enums.ModifySourceEnum;
 
-/** J1 to J5: the score changes through the lock wrapper. */
+/** The score changes through the lock wrapper. */
 class CreditScoreChangeTest {
     private static final String AUDIT = ModifySourceEnum.AUDIT.getValue();
     private CreditTestData data;

@@ -23,7 +23,7 @@ import kd.fi.fircm.business.helper.CreditServiceHelper;
 import kd.fi.fircm.business.helper.CreditSettingHelper;
 import kd.fi.fircm.business.helper.pojo.CreditSettingDTO;
 
-/** J11, J12, J14 to J16: credit settings and the configuration of bill types and apps. */
+/** Credit settings and the configuration of bill types and apps. */
 class CreditSettingAndConfigTest {
     private CreditTestData data;
 

@@ -18,7 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.fircm.business.helper.CreditPlusAndMinusPointsHelper;
 import kd.fi.fircm.enums.ModifySourceEnum;
 
-/** J6: the monthly conditional bonus. */
+/** The monthly conditional bonus. */
 class MonthlyBonusTest {
     private static final Date LAST_MONTH = date(LocalDate.now().withDayOfMonth(1).minusMonths(1).plusDays(14));
     private CreditTestData data;

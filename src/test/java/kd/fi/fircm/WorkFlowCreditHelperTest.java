@@ -20,7 +20,7 @@ import kd.bos.ext.fircm.dto.ApproveTaskResult;
 import kd.bos.ext.fircm.dto.WorkFlowNodeCreditRecordDto;
 import kd.fi.fircm.business.helper.WorkFlowCreditHelper;
 
-/** J13: the credit records of workflow nodes. */
+/** The credit records of workflow nodes. */
 class WorkFlowCreditHelperTest {
 
     @BeforeEach
